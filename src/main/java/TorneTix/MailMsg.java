@@ -67,6 +67,12 @@ public class MailMsg {
         }                
         
         if (smtpDate.compareTo("")==0){
+            // Waits for a new millisecond, as MailMsgPart.addPart does, so that the boundary
+            // differs from that of a part added just before.
+            long startTime = System.currentTimeMillis();
+            while (startTime == System.currentTimeMillis()) {
+                //wait for a new milisecond
+            }
             SimpleDateFormat formatter2 = new SimpleDateFormat ("ss_SSS");
             miliseconds = formatter2.format(Calendar.getInstance().getTime() );
             SimpleDateFormat formatter3 = new SimpleDateFormat ("dd  yy hh:mm ");  
@@ -318,25 +324,25 @@ public class MailMsg {
    	    int r;
         long startTime;
         startTime = System.currentTimeMillis();
+        buffer="";
         while (true) {
-            // Polls without blocking until some bytes arrive or WAIT_TIMEOUT ms (50 s) pass;
-            // returns 0 on timeout. This loop spins on available() without sleeping.
+            // Polls without blocking, gathering the reply until it ends in CRLF, or until
+            // WAIT_TIMEOUT ms (50 s) pass; returns 0 on timeout. This loop spins on available()
+            // without sleeping.
             if ((System.currentTimeMillis() - startTime) >= WAIT_TIMEOUT) {
                 setStatusText("No response");
                 return 0;
             } else {
-              buffer="";
-              buffer=in.ReadFromStream();
-              if (buffer.length() > 0)
+              buffer+=in.ReadFromStream();
+              if (buffer.endsWith("\r\n"))
                 break;
             }
         }
 
 
           try {
-            // The reply code is taken from the first three characters only; a reply split across
-            // reads, or a multi-line reply, is not gathered. Shorter or non-numeric text gives -1
-            // through NumberFormatException.
+            // The reply code is taken from the first three characters only; a multi-line reply is
+            // not gathered. Non-numeric text gives -1 through NumberFormatException.
             r=Integer.valueOf(buffer.substring(0,3)).intValue();
             setStatusText("SRV: " + r + " "+getErrorDesc(r));
           }
@@ -464,9 +470,9 @@ public class MailMsg {
                       // break overly long lines
                       if ((p - currentp) > 82){
                           // Lines longer than 82 characters are cut to 80; the remainder starts
-                          // the next pass. Here currentp moves to p+skip, so one or two characters
-                          // after the cut are not sent.
+                          // the next pass, with nothing skipped.
                           p = (currentp + 80);
+                          skip = 0;
                       }
                        
                       if (p == -1) {
@@ -549,10 +555,10 @@ public class MailMsg {
 
         setStatusText("connected");
 
+        // 0 when sent, the server's code when refused, -1 when the connection fails midway.
+        int rc = -1;
         try {
-          // The result code of send is discarded, so SendMail returns 0 after a server rejection;
-          // the outcome is visible only through smtpStatus and the listener.
-          send(fromServer,toServer);
+          rc = send(fromServer,toServer);
         } catch (IOException ioex) {
           setStatusText("error");
         }
@@ -580,7 +586,7 @@ public class MailMsg {
         }
 
         setStatusText("OK");
-        return 0;
+        return rc;
       }
     }
 

@@ -20,8 +20,8 @@ public class PopServer
 	String response = "";
 	int bufferPos = 0;
 
-// Blocks until answer or timeout
-// Puts first line of answer to class variable
+// Blocks until the first line of the answer or timeout
+// Puts first line of answer to class variable, what follows it stays in buffer
 // returns false if -ERR or if we are waiting TOO long
 //
 private boolean waitForResponse(POPIn in) throws IOException
@@ -30,17 +30,17 @@ private boolean waitForResponse(POPIn in) throws IOException
 	int p = 0;
 	long startTime = System.currentTimeMillis();
 
+	buffer = "";
+	response = "";
 	while (true)
 	{
 		// TIMEOUT
 		if (System.currentTimeMillis() - startTime >= WAIT_TIMEOUT)
 			break;
 
-		buffer = "";
-		response = "";
-		buffer = in.ReadFromStream();
+		buffer = buffer + in.ReadFromStream();
 
-		if (buffer.length() > 0)
+		if (buffer.indexOf("" + cr + lf) > -1)
 		{
 			if (buffer.indexOf("+OK") == 0)
 				result = true;
@@ -61,58 +61,46 @@ private boolean waitForResponse(POPIn in) throws IOException
 }
 
 // -------------------------------------------------------------------
-// Blocks till the terminating cr lf . cr lf arrives, only appends to buffer
+// Blocks till the terminating cr lf . cr lf arrives, looking for it in the data as a whole,
+// which starts with what is left in buffer; puts the data, unstuffed, to buffer
 // returns false on timeout
 private boolean readData(POPIn in) throws IOException
 {
-	boolean escapeMode = false;
-	String s = "";
+	// a cr lf in front, so that the first line starts like all others
+	StringBuilder s = new StringBuilder("" + cr + lf + buffer);
 	long startTime = System.currentTimeMillis();
 	int p = 0;
 	int curp = 0;
 
 	while (true)
 	{
+		// check if there is a <cr><lf>.<cr><lf>, searching on from the last search
+		// this indicates the end of data
+		p = s.indexOf( "" + cr + lf + "." + cr + lf, curp );
+		if (p > -1)
+		{
+			s.setLength(p + 2);
+			// look for a "." in first position of a line and remove it, once
+			p = s.indexOf( "" + cr + lf + ".", 0 );
+			while (p > -1)
+			{
+				s.deleteCharAt(p + 2);
+				p = s.indexOf( "" + cr + lf + ".", p + 2 );    // search on from right after cr lf
+			}
+			buffer = s.substring(2);
+			return true;
+		}
+		curp = Math.max(0, s.length() - 4);
+
 		// TIMEOUT
 		if (System.currentTimeMillis() - startTime >= WAIT_TIMEOUT)
 			break;
 
-		s = "";
-		s = in.ReadFromStream();
-		if (s.length() > 0)
+		String r = in.ReadFromStream();
+		if (r.length() > 0)
 		{
 			startTime = System.currentTimeMillis();
-
-			// look for a "." in first position of a line
-			// and remove it unless it starts the end sequence
-			curp = 0;
-            int LengthS = s.length();
-			p = s.indexOf( "" + cr + lf + ".",curp );    // if there is a . on the beginning of a line
-			while (p > -1)
-			{
-			    if (p+3 < LengthS)    // if it's not a . followed by the START of an EOM sequence (end of mail)
-			    {
-			     	if (s.charAt(p+3)!=cr)			     	    
-			     	{  // remove the stuffed . in this case
-			     	   s = s.substring(0,p+2)+s.substring(p+3,LengthS);
-                       LengthS = s.length();
-                       curp = p+2;    // go to position right after cr lf
-			     	}
-			     	else  curp = p+2;    // go to position right after cr lf
-			    }
-			    else  curp = p+2;    // go to position right after cr lf
-			  	p = s.indexOf( "" + cr + lf + ".",curp ); // search from this position on... 
-			}
-			
-			// now check if there is a .<cr><lf> on the end of the string
-			// this indicates the end of data                                            
-		    p = s.indexOf( "" + cr + lf + "." + cr + lf );
-			if (p > -1)
-			{
-				buffer = buffer + s.substring(0, p + 2);
-				return true;
-			}
-			buffer = buffer + s;
+			s.append(r);
 		}
 	}
 	return false;
