@@ -9,6 +9,7 @@ import java.net.Socket;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 public class MailMsg {
 
@@ -75,9 +76,10 @@ public class MailMsg {
             }
             SimpleDateFormat formatter2 = new SimpleDateFormat ("ss_SSS");
             miliseconds = formatter2.format(Calendar.getInstance().getTime() );
-            SimpleDateFormat formatter3 = new SimpleDateFormat ("dd  yy hh:mm ");  
+            SimpleDateFormat formatter3 = new SimpleDateFormat ("dd  yy HH:mm ");  
+            formatter3.setTimeZone(TimeZone.getTimeZone("GMT"));
             smtpDate= formatter3.format(Calendar.getInstance().getTime());                
-            int month = Calendar.getInstance().get(Calendar.MONTH);  
+            int month = Calendar.getInstance(TimeZone.getTimeZone("GMT")).get(Calendar.MONTH);  
             monthStr="Jan";
             if (month==0) monthStr="Jan";
             if (month==1) monthStr="Feb";
@@ -136,11 +138,9 @@ public class MailMsg {
              }
         }
         if (bccs >0) {
+             // An empty field only tells that there are blind copies; their addresses are given
+             // in RCPT TO alone, so that no recipient sees them.
              mailContent+= "" + CR + LF + "bcc: "  ;        
-             for (int j=0;j<bccs;j++){
-                if (j>0) mailContent+= (";"+CR+LF+"     ");
-                mailContent+=stripLineBreaks(bcc[j]);
-             }
         }
         
         if (replyTo.compareTo("")!=0) mailContent+= "" + CR+LF+ "Reply-To: " + stripLineBreaks(replyTo);        
@@ -326,23 +326,24 @@ public class MailMsg {
         startTime = System.currentTimeMillis();
         buffer="";
         while (true) {
-            // Polls without blocking, gathering the reply until it ends in CRLF, or until
-            // WAIT_TIMEOUT ms (50 s) pass; returns 0 on timeout. This loop spins on available()
-            // without sleeping.
+            // Polls without blocking, gathering the reply until it ends in CRLF on a last line
+            // whose code is not followed by "-", or until WAIT_TIMEOUT ms (50 s) pass; returns -1
+            // on timeout. This loop spins on available() without sleeping.
             if ((System.currentTimeMillis() - startTime) >= WAIT_TIMEOUT) {
                 setStatusText("No response");
-                return 0;
+                return -1;
             } else {
               buffer+=in.ReadFromStream();
-              if (buffer.endsWith("\r\n"))
+              int last = buffer.lastIndexOf("\n", buffer.length()-2)+1; // start of the last line
+              if (buffer.endsWith("\r\n") && (buffer.length()-last < 4 || buffer.charAt(last+3) != '-'))
                 break;
             }
         }
 
 
           try {
-            // The reply code is taken from the first three characters only; a multi-line reply is
-            // not gathered. Non-numeric text gives -1 through NumberFormatException.
+            // The reply code is taken from the first three characters; the lines of a multi-line
+            // reply share it. Non-numeric text gives -1 through NumberFormatException.
             r=Integer.valueOf(buffer.substring(0,3)).intValue();
             setStatusText("SRV: " + r + " "+getErrorDesc(r));
           }
@@ -364,7 +365,7 @@ public class MailMsg {
                   
 
                   // The first reply after connecting must be the 220 greeting; anything else,
-                  // including 0 on timeout, is returned as is.
+                  // including -1 on timeout, is returned as is.
                   if (r != SMTP_ERR_READY){
                       setStatusText("Connection failed");
                     return r;
@@ -409,7 +410,7 @@ public class MailMsg {
                    out.WriteToStream(this.Commands[SMTP_RCPT_TO]+"<"+stripLineBreaks(cc[h])+">"+this.Commands[SMTP_CRLF]);
                    r = waitForResponse(in);
                    {
-                      // For CC and BCC, a timeout (0) or unreadable reply (-1) aborts, but a
+                      // For CC and BCC, a timeout or unreadable reply (-1) aborts, but a
                       // rejection code is only reported and the loop goes on to the next address.
                       if (r == -1){return r;}
                       else if (r == 0){return r;}
@@ -555,7 +556,8 @@ public class MailMsg {
 
         setStatusText("connected");
 
-        // 0 when sent, the server's code when refused, -1 when the connection fails midway.
+        // 0 when sent, the server's code when refused, -1 when the connection fails midway or the
+        // server does not answer.
         int rc = -1;
         try {
           rc = send(fromServer,toServer);

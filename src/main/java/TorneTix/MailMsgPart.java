@@ -168,7 +168,8 @@ public class MailMsgPart
 
     if (partCounter > 1)
     {
-      if (ContentSubType.compareTo("") == 0)
+      // "Plain" is the subtype that a new part starts with, not a multipart one
+      if (ContentSubType.compareTo("") == 0 || ContentSubType.compareTo("Plain") == 0)
       {
         ContentSubType = "Mixed";
       }

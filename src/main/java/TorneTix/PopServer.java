@@ -629,6 +629,7 @@ public boolean connect(String serverAdd, String userName, String userPwd)
 	catch (Exception e)
 	{
 		setStatusText("unable to connect " + e.getMessage());
+		return false;
 	}
 
 	try

@@ -7,10 +7,16 @@ import com.icegreen.greenmail.util.ServerSetup;
 import com.icegreen.greenmail.util.ServerSetupTest;
 import jakarta.mail.internet.MimeMessage;
 import jakarta.mail.internet.MimeMultipart;
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.TimeZone;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 import org.junit.jupiter.api.io.TempDir;
@@ -73,7 +79,18 @@ class MailMsgTest
     msg.addCC("carol@example.com");
     msg.addBCC("dave@example.com");
     addParts(msg, dir);
-    assertEquals(0, msg.mail());
+    TimeZone zone = TimeZone.getDefault();
+    TimeZone.setDefault(TimeZone.getTimeZone("Pacific/Kiritimati"));   // 14 hours ahead of GMT
+    long now = System.currentTimeMillis();
+    try
+    {
+      assertEquals(0, msg.mail());
+    }
+    finally
+    {
+      TimeZone.setDefault(zone);
+    }
+    assertFalse(msg.rawMsg.contains("dave@example.com"));
 
     for (String user : new String[] {"bob@example.com", "carol@example.com", "dave@example.com"})
     {
@@ -81,6 +98,7 @@ class MailMsgTest
     }
     MimeMessage got = greenMail.getReceivedMessages()[0];
     assertEquals("Report", got.getSubject());
+    assertEquals(now / 60000.0, got.getSentDate().getTime() / 60000.0, 1.5);   // minutes
     MimeMultipart mixed = (MimeMultipart) got.getContent();
     assertEquals(3, mixed.getCount());
     // the line of 100 digits is cut into lines of 80 and 20
@@ -103,6 +121,39 @@ class MailMsgTest
       msg.smtpPort = closed.getLocalPort();
     }
     assertEquals(-1, msg.mail());
+  }
+
+  @Test
+  void readsMultiLineRepliesAndReportsNoAnswerAsFailure() throws Exception
+  {
+    try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
+    {
+      Thread peer = new Thread(() -> {
+        try (Socket s = server.accept())
+        {
+          OutputStream out = s.getOutputStream();
+          BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+          out.write("220-first line\r\n".getBytes());
+          Thread.sleep(300);
+          out.write("220 ready\r\n".getBytes());
+          in.readLine();   // HELO
+          out.write("250 hello\r\n".getBytes());
+          while (in.readLine() != null)
+          {
+            // MAIL FROM gets no answer
+          }
+        }
+        catch (Exception e)
+        {
+        }
+      });
+      peer.start();
+      MailMsg msg = newMsg();
+      msg.smtpPort = server.getLocalPort();
+      msg.addRecipient("bob@example.com");
+      assertEquals(-1, msg.mail());   // after 50 s
+      peer.join();
+    }
   }
 
   @Test
