@@ -292,29 +292,29 @@ public class MailMsg {
 
       public String getErrorDesc(int i) {
          
-          if (i==500) return "Syntax error, command unrecognized";
-          if (i==501) return "Syntax error in parameters or arguments";
-          if (i==502) return "Command not implemented";
-          if (i==503) return "Bad sequence of commands";
-          if (i==504) return "Command parameter not implemented";
-          if (i==211) return "System status, or system help reply";
-          if (i==214) return "Help message";
-          if (i==220) return "<domain> Service ready";
-          if (i==221) return "<domain> Service closing transmission channel";
-          if (i==421) return "<domain> Service not available, closing transmission channel";
-          if (i==250) return "Requested mail action okay, completed";
-          if (i==251) return "User not local; will forward to <forward-path>";
+          if (i==SMTP_ERR_UNREC_COMMAND) return "Syntax error, command unrecognized";
+          if (i==SMTP_ERR_PARAM_ERROR) return "Syntax error in parameters or arguments";
+          if (i==SMTP_ERR_IMPLEMENT_COMMAND) return "Command not implemented";
+          if (i==SMTP_ERR_SEQUENCE_COMMAND) return "Bad sequence of commands";
+          if (i==SMTP_ERR_PARAM_COMMAND) return "Command parameter not implemented";
+          if (i==SMTP_ERR_SYSTEM_REPLY) return "System status, or system help reply";
+          if (i==SMTP_ERR_HELP) return "Help message";
+          if (i==SMTP_ERR_READY) return "<domain> Service ready";
+          if (i==SMTP_ERR_CLOSING) return "<domain> Service closing transmission channel";
+          if (i==SMTP_ERR_UNAVAILABLE) return "<domain> Service not available, closing transmission channel";
+          if (i==SMTP_ERR_COMPLETED) return "Requested mail action okay, completed";
+          if (i==SMTP_ERR_FORWARD) return "User not local; will forward to <forward-path>";
 
-          if (i==450) return "Requested mail action not taken: mailbox unavailable";
-          if (i==550) return "Requested action not taken: mailbox unavailable";
+          if (i==SMTP_ERR_MAIL_ACTION_NOT_TAKEN) return "Requested mail action not taken: mailbox unavailable";
+          if (i==SMTP_ERR_ACTION_NOT_TAKEN) return "Requested action not taken: mailbox unavailable";
 
-          if (i==451) return "Requested action aborted: error in processing";
-          if (i==551) return "User not local; please try <forward-path>";
-          if (i==452) return "Requested action not taken: insufficient system storage";
-          if (i==552) return "Requested mail action aborted: exceeded storage allocation";
-          if (i==553) return "Requested action not taken: mailbox name not allowed";
-          if (i==354) return "Start mail input; end with <CRLF>.<CRLF>";
-          if (i==554) return "Transaction failed";
+          if (i==SMTP_ERR_ACTION_ABORTED) return "Requested action aborted: error in processing";
+          if (i==SMTP_ERR_USER_NOT_LOCAL) return "User not local; please try <forward-path>";
+          if (i==SMTP_ERR_SYSTEM_STORAGE) return "Requested action not taken: insufficient system storage";
+          if (i==SMTP_ERR_MAIL_STORAGE) return "Requested mail action aborted: exceeded storage allocation";
+          if (i==SMTP_ERR_NAME_NOT_ALLOWED) return "Requested action not taken: mailbox name not allowed";
+          if (i==SMTP_ERR_MAIL_START) return "Start mail input; end with <CRLF>.<CRLF>";
+          if (i==SMTP_ERR_TRANS_FAILED) return "Transaction failed";
 
           return "";
       }
@@ -644,7 +644,7 @@ public class MailMsg {
             MailMsgPart p = new MailMsgPart();
             p.ContentType = "Application";
             p.ContentSubType = "Octet-Stream";
-            p.Encoding =  1;
+            p.Encoding =  MimeEncoder.BASE64;
             p.FileName = f.getName();
             
         try

@@ -125,7 +125,7 @@ public MailMsg parseMsg(boolean WeAreInPart, MailMsgPart parentPart)
     String body = "";
 	bufferPos = 0;
     // 0 = plain, 1 = base64, 2 = quoted-printable
-    int msgEncoding = 0;
+    int msgEncoding = MimeEncoder.NO_ENCODE;
     
     if (WeAreInPart)
     {//
@@ -153,9 +153,9 @@ public MailMsg parseMsg(boolean WeAreInPart, MailMsgPart parentPart)
 		{
 			lineprocessed = true;
 			if ((lline.indexOf("content-transfer-encoding") == 0) && (lline.indexOf("quoted-printable")>0))
-				part.Encoding = 2;
+				part.Encoding = MimeEncoder.QUOTED;
 			if ((lline.indexOf("content-transfer-encoding") == 0) && (lline.indexOf("base64")>0))
-				part.Encoding = 1;
+				part.Encoding = MimeEncoder.BASE64;
 			if (lline.indexOf("content-type:") == 0)
 			{
 				String content = getContent(line.substring(13, line.length()));
@@ -282,9 +282,9 @@ public MailMsg parseMsg(boolean WeAreInPart, MailMsgPart parentPart)
 			if (lline.indexOf("reply-to:") == 0)
 				msg.replyTo = line.substring(9, line.length()).trim();
 			if ((lline.indexOf("content-transfer-encoding") == 0) && (lline.indexOf("quoted-printable")>0))
-				msgEncoding = 2;
+				msgEncoding = MimeEncoder.QUOTED;
 			if ((lline.indexOf("content-transfer-encoding") == 0) && (lline.indexOf("base64")>0))
-				msgEncoding = 1;
+				msgEncoding = MimeEncoder.BASE64;
 
 			if (lline.indexOf("content-type:") == 0)
 			{
