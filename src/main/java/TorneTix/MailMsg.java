@@ -8,7 +8,6 @@ import java.io.OutputStream;
 import java.net.Socket;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.TimeZone;
 
 public class MailMsg {
@@ -186,10 +185,7 @@ public class MailMsg {
         if (partCounter > 1) mailContent+= "" + CR+LF+ "--"+boundary+"--";
         rawMsg = mailContent;
 
-        SMTP smtp = new SMTP();
-        int rc = smtp.SendMail();                    
-       
-        return rc;
+        return new SMTP().SendMail();
     }
 
     /**
@@ -356,11 +352,9 @@ public class MailMsg {
 
 
       private int send(SMTPIn in, SMTPOut out) throws IOException{
-                  Date today;
                   char CR = 13;
                   char LF = 10;                
 		  int r;
-                  today = new Date();
 		  r = waitForResponse(in);
                   
 
@@ -526,13 +520,11 @@ public class MailMsg {
 
       public int SendMail() {
         // Create a socket to the host
-        int intPort = smtpPort;
-        
-        setStatusText("Connecting "+smtpServer+" at port "+ intPort);
+        setStatusText("Connecting "+smtpServer+" at port "+ smtpPort);
         
         Socket sock;
         try {
-          sock = new Socket(smtpServer, intPort);
+          sock = new Socket(smtpServer, smtpPort);
         } catch (Exception ex) {
            setStatusText("unable to connect "+ex.getMessage());
           return -1;

@@ -48,12 +48,12 @@ public class MailMsgPart
       hdr += ("" + cr + lf + "     filename=\"" + FileName + "\"");
     }
 
-    if (Encoding == (int) MimeEncoder.BASE64)
+    if (Encoding == MimeEncoder.BASE64)
     {
       hdr += ("" + cr + lf + "Content-Transfer-Encoding: base64");
     }
 
-    if (Encoding == (int) MimeEncoder.QUOTED)
+    if (Encoding == MimeEncoder.QUOTED)
     {
       hdr += ("" + cr + lf + "Content-Transfer-Encoding: quoted-printable");
     }

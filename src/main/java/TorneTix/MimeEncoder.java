@@ -11,7 +11,7 @@ public class MimeEncoder
 
   public static String encodeQuoted(String DataIn)
   {
-    java.lang.String DataOut = "";
+    String DataOut = "";
     char cr = (char) 13;
     char lf = (char) 10;
 
@@ -30,8 +30,8 @@ public class MimeEncoder
       }
 
       // Printable ASCII from 33 to 126 passes through, except '=' (61), which must be escaped.
-      if ( (c >= (char) 33 && c <= (char) 60) ||
-          (c >= (char) 62 && c <= (char) 126))
+      if ( (c >= 33 && c <= 60) ||
+          (c >= 62 && c <= 126))
       {
         DataOut += c;
         len++;
@@ -40,7 +40,7 @@ public class MimeEncoder
 
       // Tab and space stay literal only while the whole output is under 72 characters; after that
       // they are hex-escaped like other characters.
-      if ( (c == (char) 9 || c == (char) 32) && DataOut.length() < 72)
+      if ( (c == 9 || c == 32) && DataOut.length() < 72)
       {
         len++;
         DataOut += c;
@@ -51,7 +51,7 @@ public class MimeEncoder
       {
         // Only the low byte's two hex digits are kept, in lower case; for example, '=' becomes
         // "=3d" and a newline becomes "=0a".
-        String hex = Integer.toHexString( (int) c);
+        String hex = Integer.toHexString(c);
         if (hex.length() > 2)
         {
           hex = hex.substring(hex.length() - 2, hex.length());
@@ -77,11 +77,10 @@ public class MimeEncoder
     byte[] g2 = new byte[2];
     byte[] g3 = new byte[3];
 
-    String DataOut = "";
     int len = 0;
     // Estimated size: 4 chars per 3 bytes plus 4, plus 2 for each 70 chars of CRLF. For example,
     // 30 bytes gives 44 + 2.5, so 46 slots, of which 40 are used.
-    double bufferSize = (double)DataIn.length*4.0/3.0+4.0;
+    double bufferSize = DataIn.length*4.0/3.0+4.0;
     bufferSize += (bufferSize/70.0)*2.0;
     byte[] DataOutb = new byte[(int)bufferSize];
     int DataOutCount = 0;
@@ -132,9 +131,7 @@ public class MimeEncoder
       }
     }
 
-    DataOut = new String(DataOutb, 0, DataOutCount);
-
-    return DataOut;
+    return new String(DataOutb, 0, DataOutCount);
   }
 
   private static String encodeGroup(byte[] g)
@@ -171,10 +168,10 @@ public class MimeEncoder
     byte bo3 = (byte) ( ( ( (b3 >>> 6) & 3) | ( (b2 << 2) & 63))); //6
     byte bo4 = (byte) (b3 & 63); //6
 
-    char c1 = B64CharSet.charAt( (int) bo1);
-    char c2 = B64CharSet.charAt( (int) bo2);
-    char c3 = B64CharSet.charAt( (int) bo3);
-    char c4 = B64CharSet.charAt( (int) bo4);
+    char c1 = B64CharSet.charAt(bo1);
+    char c2 = B64CharSet.charAt(bo2);
+    char c3 = B64CharSet.charAt(bo3);
+    char c4 = B64CharSet.charAt(bo4);
 
     // One input byte ends the group with "==", and two input bytes end it with "=".
     if (!haveb2)
@@ -192,7 +189,7 @@ public class MimeEncoder
 
   public static String decodeQuoted(String DataIn)
   {
-    java.lang.String DataOut = "";
+    String DataOut = "";
     char cr = (char) 13;
     char lf = (char) 10;
 
@@ -250,7 +247,6 @@ public class MimeEncoder
     //remove CR and LF
     int count = 0;
     String tmp = DataIn;
-    DataIn = "";
     for (int i = 0; i < tmp.length(); i++)
     {
       char c = tmp.charAt(i);

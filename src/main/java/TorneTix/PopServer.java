@@ -441,7 +441,7 @@ private String getBufferLine(boolean inHDR)
     result = buffer.substring(bufferPos,p+2);
     bufferPos = p + 2;
 
-	while (true && inHDR)
+	while (inHDR)
 	{
 		if (buffer.length() > p + 2 && buffer.charAt(p+2)!='\t' && buffer.charAt(p+2)!=' ')
 		    break;
@@ -618,13 +618,12 @@ private void setStatusText(String s)
 public boolean connect(String serverAdd, String userName, String userPwd)
 {
 	String s;
-	int intPort = popPort;
 	setStatusText("Connecting ...");
 
 	// open socket
 	try
 	{
-		sock = new Socket(serverAdd, intPort);
+		sock = new Socket(serverAdd, popPort);
 	}
 	catch (Exception e)
 	{
